@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         // so it is initialised when the results arrive.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val apiUrl = "https://appstore.example/api/store"
+                val apiUrl = System.getProperty("wincastore.store.url", "https://appstore.example/api/store")
                 val jsonData = fetchDataFromApi(apiUrl)
                 val dataResponse = parseJson(jsonData)
 
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d("MainActivity", "Download complete in MainActivity: $completeId")
 
                     // Kiểm tra xem ID tải xuống có phải của ứng dụng không
-                    if (appUpdateManager.downloadId == completeId) {
+                    if (appUpdateManager.getDownloadId() == completeId) {
                         Log.d("MainActivity", "Our download ID matched: $completeId, verifying...")
                         // Kiểm tra xem file có hợp lệ không
                         if (appUpdateManager.verifyDownload(completeId)) {
@@ -300,121 +300,121 @@ class MainActivity : AppCompatActivity() {
         return listOf(
             DataItem(
                 name = "1. WhatsApp",
-                iconUrl = "https://play-lh.googleusercontent.com/bYtqbOcTYOlgc6gqZ2rwb8lptHuwlNE75zYJu6Bn076-hTmvd96HH-6v7S0YUAAJXoJN=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/bYtqbOcTYOlgc6gqZ2rwb8lptHuwlNE75zYJu6Bn076-hTmvd96HH-6v7S0YUAAJXoJN=w240-h480-rw",
                 subtitle = "Meta",
                 files = listOf(fileItem1)
             ),
             DataItem(
                 name = "2. Sample Tube",
-                iconUrl = "https://play-lh.googleusercontent.com/0oO5sAneb9lJP6l8c6DH4aj6f85qNpplQVHmPmbbBxAukDnlO7DarDW0b-kEIHa8SQ=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/0oO5sAneb9lJP6l8c6DH4aj6f85qNpplQVHmPmbbBxAukDnlO7DarDW0b-kEIHa8SQ=w240-h480-rw",
                 subtitle = "Sample Inc.",
                 files = listOf(fileItem2)
             ),
             DataItem(
                 name = "3. iTunes",
-                iconUrl = "https://developer.apple.com/assets/elements/icons/itunes/itunes-128x128.png",
+                img = "https://developer.apple.com/assets/elements/icons/itunes/itunes-128x128.png",
                 subtitle = "Apple Inc.",
                 files = listOf(fileItem3)
             ),
             DataItem(
                 name = "4. Windows Scan",
-                iconUrl = "https://www.svgrepo.com/show/19537/scan.svg",
+                img = "https://www.svgrepo.com/show/19537/scan.svg",
                 subtitle = "Microsoft Corporation",
                 files = listOf(fileItem4)
             ),
             DataItem(
                 name = "5. Discord",
-                iconUrl = "https://play-lh.googleusercontent.com/0oO5sAneb9lJP6l8c6DH4aj6f85qNpplQVHmPmbbBxAukDnlO7DarDW0b-kEIHa8SQ=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/0oO5sAneb9lJP6l8c6DH4aj6f85qNpplQVHmPmbbBxAukDnlO7DarDW0b-kEIHa8SQ=w240-h480-rw",
                 subtitle = "Discord Inc.",
                 files = listOf(fileItem5)
             ),
             DataItem(
                 name = "6. Spotify",
-                iconUrl = "https://play-lh.googleusercontent.com/cShys-AmJ93dB0SV8kE6Fl5eSaf4-qMMZdwEDKI5VEmKAXfzOqbiaeAsqqrEBCTdIEs=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/cShys-AmJ93dB0SV8kE6Fl5eSaf4-qMMZdwEDKI5VEmKAXfzOqbiaeAsqqrEBCTdIEs=w240-h480-rw",
                 subtitle = "Spotify AB",
                 files = listOf(fileItem6)
             ),
             DataItem(
                 name = "7. Minecraft",
-                iconUrl = "https://play-lh.googleusercontent.com/yXkmPA4m9BBtzEzFLFcVGPuMP_LRiQvXlJlmveXWUJQu8t5rrEJjsVsSTGJbzZIa3A=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/yXkmPA4m9BBtzEzFLFcVGPuMP_LRiQvXlJlmveXWUJQu8t5rrEJjsVsSTGJbzZIa3A=w240-h480-rw",
                 subtitle = "Mojang",
                 files = listOf(fileItem7)
             ),
             DataItem(
                 name = "8. ChatGPT",
-                iconUrl = "https://play-lh.googleusercontent.com/v2KAYlng7KZ9dJl6WJpy-PGCmCkqCavWQO-EmEKNgFU3tTcKjlJwGkVh56Y-T-Sc-Lr8=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/v2KAYlng7KZ9dJl6WJpy-PGCmCkqCavWQO-EmEKNgFU3tTcKjlJwGkVh56Y-T-Sc-Lr8=w240-h480-rw",
                 subtitle = "OpenAI",
                 files = listOf(fileItem8)
             ),
             DataItem(
                 name = "9. iCloud",
-                iconUrl = "https://help.apple.com/img/retail/applecare/globalheader/AC-GLOBAL-HEADER-ICON-ICLOUD.png",
+                img = "https://help.apple.com/img/retail/applecare/globalheader/AC-GLOBAL-HEADER-ICON-ICLOUD.png",
                 subtitle = "Apple Inc.",
                 files = listOf(fileItem9)
             ),
             DataItem(
                 name = "10. Photoshop",
-                iconUrl = "https://play-lh.googleusercontent.com/TdM1HpnaHHO57lZKZYWH-XDm8o6xvarnqDz_jV1Qp6IuXF00c5xbRpaYjYmUCWF9dg=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/TdM1HpnaHHO57lZKZYWH-XDm8o6xvarnqDz_jV1Qp6IuXF00c5xbRpaYjYmUCWF9dg=w240-h480-rw",
                 subtitle = "Adobe Inc.",
                 files = listOf(fileItem10)
             ),
             DataItem(
                 name = "11. Netflix",
-                iconUrl = "https://play-lh.googleusercontent.com/TBRwjS_qfJCSj1m7zZB93FnpJM5fSpMA_wUlFDLxWAb45T9RmwBvQd5cWR5viJJOhkI=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/TBRwjS_qfJCSj1m7zZB93FnpJM5fSpMA_wUlFDLxWAb45T9RmwBvQd5cWR5viJJOhkI=w240-h480-rw",
                 subtitle = "Netflix, Inc.",
                 files = listOf(fileItem11)
             ),
             DataItem(
                 name = "12. Microsoft Office",
-                iconUrl = "https://play-lh.googleusercontent.com/t63Flsj1Oa18R8hQGW1Exzl6Vl_pdcbRmJEGD9P4Y-t3-ZCyRRHAcBbRzL4-w5uRt_s=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/t63Flsj1Oa18R8hQGW1Exzl6Vl_pdcbRmJEGD9P4Y-t3-ZCyRRHAcBbRzL4-w5uRt_s=w240-h480-rw",
                 subtitle = "Microsoft Corporation",
                 files = listOf(fileItem12)
             ),
             DataItem(
                 name = "13. Acrobat Reader",
-                iconUrl = "https://play-lh.googleusercontent.com/BkRfMCIXAJQRzRVP7nLOjfZ-aXUK4gTf5CILsT3FTl3JPDLrOAEUbjREvRCmc9vC2KY=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/BkRfMCIXAJQRzRVP7nLOjfZ-aXUK4gTf5CILsT3FTl3JPDLrOAEUbjREvRCmc9vC2KY=w240-h480-rw",
                 subtitle = "Adobe Inc.",
                 files = listOf(fileItem13)
             ),
             DataItem(
                 name = "14. Google Drive",
-                iconUrl = "https://play-lh.googleusercontent.com/t-juVwXA8lDAk8uQ2L6d6K83jpgQoqmK1icB_l9yvhIAQ2QT_1XbRwg5IpY08906qEw=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/t-juVwXA8lDAk8uQ2L6d6K83jpgQoqmK1icB_l9yvhIAQ2QT_1XbRwg5IpY08906qEw=w240-h480-rw",
                 subtitle = "Google LLC",
                 files = listOf(fileItem14)
             ),
             DataItem(
                 name = "15. Zoom",
-                iconUrl = "https://play-lh.googleusercontent.com/yZiRcd5OPjAIPN5T0adamjUw55ZgWlGZZ57A0zk3Vmvdj3JtPBxcfjVBYYgNsUGP3J4=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/yZiRcd5OPjAIPN5T0adamjUw55ZgWlGZZ57A0zk3Vmvdj3JtPBxcfjVBYYgNsUGP3J4=w240-h480-rw",
                 subtitle = "Zoom Video Communications",
                 files = listOf(fileItem15)
             ),
             DataItem(
                 name = "16. YouTube",
-                iconUrl = "https://play-lh.googleusercontent.com/lMoItBgdPPVDJsNOVtP26EKHePkwBg-PkuY9NOrc-fumRtTFP4XhpUNk_22syN4Datc=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/lMoItBgdPPVDJsNOVtP26EKHePkwBg-PkuY9NOrc-fumRtTFP4XhpUNk_22syN4Datc=w240-h480-rw",
                 subtitle = "Google LLC",
                 files = listOf(fileItem16)
             ),
             DataItem(
                 name = "17. Illustrator",
-                iconUrl = "https://play-lh.googleusercontent.com/lu60VrDQfQEm_EsnHLCZEkelt_0o4am90PEpBjTqYxHSCbVURIrHKcLXMgvlPIGtMQE=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/lu60VrDQfQEm_EsnHLCZEkelt_0o4am90PEpBjTqYxHSCbVURIrHKcLXMgvlPIGtMQE=w240-h480-rw",
                 subtitle = "Adobe Inc.",
                 files = listOf(fileItem17)
             ),
             DataItem(
                 name = "18. VLC Player",
-                iconUrl = "https://play-lh.googleusercontent.com/W-wMRtfRr8sMptGP0jl3EZQZNb7pqYbKXZPfaLZ-oKv9bDTJDvDjvgS0-qoaW4WPTbI=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/W-wMRtfRr8sMptGP0jl3EZQZNb7pqYbKXZPfaLZ-oKv9bDTJDvDjvgS0-qoaW4WPTbI=w240-h480-rw",
                 subtitle = "VideoLAN",
                 files = listOf(fileItem18)
             ),
             DataItem(
                 name = "19. Microsoft Teams",
-                iconUrl = "https://play-lh.googleusercontent.com/48rwUGN47eoJP0wOTYPivzWlPKdYLiLQBRiPHQdMhKdCQv-Y2RTkhpq3rIpzLTZ3Kbc=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/48rwUGN47eoJP0wOTYPivzWlPKdYLiLQBRiPHQdMhKdCQv-Y2RTkhpq3rIpzLTZ3Kbc=w240-h480-rw",
                 subtitle = "Microsoft Corporation",
                 files = listOf(fileItem19)
             ),
             DataItem(
                 name = "20. Disney+",
-                iconUrl = "https://play-lh.googleusercontent.com/xoGGYH2LgLibLDBoxMg-ZE12qPYPf-Zzuh1-C4hGkRsYO-SXaVZiQL9p3DmUCwpa7p9p=w240-h480-rw",
+                img = "https://play-lh.googleusercontent.com/xoGGYH2LgLibLDBoxMg-ZE12qPYPf-Zzuh1-C4hGkRsYO-SXaVZiQL9p3DmUCwpa7p9p=w240-h480-rw",
                 subtitle = "Disney",
                 files = listOf(fileItem20)
             )

@@ -3,7 +3,7 @@ package com.example.wincastore;
 public final class R {
     private R() {}
     public static final class anim {
-        public static int rotate = 2130772016;
+        public static int rotate = 2130837552;
         private anim() {}
     }
     public static final class color {

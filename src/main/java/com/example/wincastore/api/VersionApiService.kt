@@ -20,7 +20,7 @@ interface VersionApiService {
         
         fun create(): VersionApiService {
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("wincastore.version.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(VersionApiService::class.java)

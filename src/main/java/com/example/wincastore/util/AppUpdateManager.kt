@@ -24,7 +24,6 @@ import kotlinx.coroutines.withContext
 
 class AppUpdateManager(private val context: Context) {
     private val versionApiService: VersionApiService = VersionApiService.create()
-    private var downloadId: Long = -1
     private val handler = Handler(Looper.getMainLooper())
     private var downloadCheckRunnable: Runnable? = null
     private val tag = "AppUpdateManager"
@@ -33,6 +32,10 @@ class AppUpdateManager(private val context: Context) {
         private const val FLAVOR_KEY = "winca_store"
         private const val DOWNLOAD_CHECK_INTERVAL = 1000L // 1 second
         private const val APP_UPDATES_FOLDER = "winca_updates"
+
+        // Id of the update download, shared by every instance like the path below, so that
+        // MainActivity and UpdateCleanupWorker see the download that SplashActivity started
+        private var downloadId: Long = -1
 
         // Đường dẫn file APK đang tải, dùng chung cho mọi instance
         private var apkDownloadPath: String? = null

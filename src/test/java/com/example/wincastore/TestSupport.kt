@@ -1,0 +1,95 @@
+package com.example.wincastore
+
+import android.app.Application
+import android.app.DownloadManager
+import android.content.Context
+import android.os.Looper
+import android.widget.Toast
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.wincastore.util.AppUpdateManager
+import com.squareup.picasso.PicassoProvider
+import java.security.MessageDigest
+import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+
+/** The store's and the version service's stand-in on 127.0.0.1, reached through the app's settings. */
+class TestServer {
+    /** Body of api/store; null answers HTTP 500. */
+    var store: String? = null
+    /** Body of the version service; null answers HTTP 500. */
+    var version: String? = null
+    val apk = "placeholder apk bytes".toByteArray()
+    private val web = MockWebServer()
+
+    init {
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = when (request.path) {
+                    "/api/store" -> store
+                    "/api/apks/version/winca_store" -> version
+                    "/files/app.apk" -> return MockResponse().setBody(Buffer().write(apk))
+                    else -> null
+                }
+                return if (body == null) MockResponse().setResponseCode(500) else MockResponse().setBody(body)
+            }
+        }
+        web.start()
+        System.setProperty("wincastore.store.url", url("api/store"))
+        System.setProperty("wincastore.version.url", url(""))
+    }
+
+    fun url(path: String) = web.url("/$path").toString()
+
+    fun versionOf(code: Int, hash: String = sha256(apk)) {
+        version = """{"flavors":{"winca_store":{"apk":"${url("files/app.apk")}","hash":"$hash",""" +
+            """"hash_type":"sha256","version":"$code.0","version_code":$code}}}"""
+    }
+
+    fun shutdown() = web.shutdown()
+}
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Installs the providers that a device would create from the manifest; resets the update state. */
+fun startProviders() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.example.wincastore.com.squareup.picasso")
+    WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    AppUpdateManager::class.java.getDeclaredField("downloadId").apply { isAccessible = true }.setLong(null, -1)
+    AppUpdateManager.clearApkDownloadPath()
+}
+
+/** Runs the main looper, as the device would, until [done] holds (work on other threads goes on meanwhile). */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+fun toasts(): List<String> = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") }
+
+val downloads: ShadowDownloadManager
+    get() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+
+/** What the device's DownloadManager does when request [id] ends: the file at its destination, its sizes and status. */
+fun completeDownload(id: Long, bytes: ByteArray?, status: Int = DownloadManager.STATUS_SUCCESSFUL, total: Long = bytes?.size?.toLong() ?: 0) {
+    val request = shadowOf(downloads.getRequest(id))
+    bytes?.let { java.io.File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(it) }
+    request.totalSize = total
+    request.bytesSoFar = bytes?.size?.toLong() ?: 0
+    request.status = status
+}
+
+fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
