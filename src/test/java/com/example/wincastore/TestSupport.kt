@@ -4,7 +4,8 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.os.Looper
-import android.widget.Toast
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.wincastore.util.AppUpdateManager
 import com.squareup.picasso.PicassoProvider
@@ -60,12 +61,15 @@ class TestServer {
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Installs the providers that a device would create from the manifest; resets the update state. */
+/** Installs the providers that a device would create from the manifest; resets the app's state to a fresh install. */
 fun startProviders() {
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.example.wincastore.com.squareup.picasso")
     WorkManagerTestInitHelper.initializeTestWorkManager(app)
     AppUpdateManager::class.java.getDeclaredField("downloadId").apply { isAccessible = true }.setLong(null, -1)
     AppUpdateManager.clearApkDownloadPath()
+    // FileProvider keeps its roots for the life of the process, and each test has new folders.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Runs the main looper, as the device would, until [done] holds (work on other threads goes on meanwhile). */
@@ -93,3 +97,17 @@ fun completeDownload(id: Long, bytes: ByteArray?, status: Int = DownloadManager.
 }
 
 fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** A store answer (DataResponse) of the given apps; an app with a null url has no file. */
+fun TestServer.storeJson(vararg apps: Pair<String, String?>) = """{"status":true,"message":"ok","data":[""" +
+    apps.joinToString(",") { (name, url) ->
+        """{"name":"$name","subtitle":"$name Vendor","img":"${url("icon.png")}","files":[${url?.let { """{"url":"$it"}""" } ?: ""}]}"""
+    } + "]}"
+
+/** MainActivity as the app starts it, once its grid shows the catalogue. */
+fun startMain(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val grid = activity.findViewById<RecyclerView>(R.id.recyclerView)
+    waitUntil { grid.adapter != null && grid.childCount > 0 }
+    return activity
+}
