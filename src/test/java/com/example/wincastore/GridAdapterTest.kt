@@ -12,7 +12,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.wincastore.worker.ApkCleanupWorker
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,21 +24,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class GridAdapterTest {
-    private lateinit var server: TestServer
+class GridAdapterTest : AppTest() {
     private lateinit var main: MainActivity
 
     @Before
     fun setUp() {
-        server = TestServer()
-        startProviders()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.store = server.storeJson("Maps" to server.url("files/app.apk"), "Empty" to null, "Blank" to " ")
         main = startMain()
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun card(position: Int) = main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(position)
 

@@ -14,12 +14,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.wincastore.ui.decoration.GridSpacingItemDecoration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,17 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var server: TestServer
-
-    @Before
-    fun setUp() {
-        server = TestServer()
-        startProviders()
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
+class MainActivityTest : AppTest() {
 
     private fun MainActivity.grid() = findViewById<RecyclerView>(R.id.recyclerView)
 

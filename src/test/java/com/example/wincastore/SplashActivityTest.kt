@@ -3,11 +3,12 @@ package com.example.wincastore
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
+import android.view.animation.Animation
+import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import com.example.wincastore.util.AppUpdateManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,18 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
-    private lateinit var server: TestServer
-
+class SplashActivityTest : AppTest() {
     @Before
     fun setUp() {
-        server = TestServer()
-        startProviders()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun nextStarted(): Intent {
         var next: Intent? = null
@@ -58,7 +52,8 @@ class SplashActivityTest {
         server.versionOf(1)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNotNull(splash.findViewById<ImageView>(R.id.logo).drawable)
-        assertNotNull(splash.findViewById<ImageView>(R.id.loading_spinner).animation)
+        val spin = splash.findViewById<ImageView>(R.id.loading_spinner).animation as RotateAnimation
+        assertEquals(Animation.INFINITE, spin.repeatCount)
 
         assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
         assertTrue(splash.isFinishing)

@@ -16,6 +16,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,20 +58,42 @@ class TestServer {
             """"hash_type":"sha256","version":"$code.0","version_code":$code}}}"""
     }
 
+    /** A store answer (DataResponse) of the given apps; an app with a null URL has no file. */
+    fun storeJson(vararg apps: Pair<String, String?>) = """{"status":true,"message":"ok","data":[""" +
+        apps.joinToString(",") { (name, file) ->
+            """{"name":"$name","subtitle":"$name Vendor","img":"${url("icon.png")}",""" +
+                """"files":[${file?.let { """{"url":"$it"}""" } ?: ""}]}"""
+        } + "]}"
+
     fun shutdown() = web.shutdown()
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Installs the providers that a device would create from the manifest; resets the app's state to a fresh install. */
-fun startProviders() {
-    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.example.wincastore.com.squareup.picasso")
-    WorkManagerTestInitHelper.initializeTestWorkManager(app)
-    AppUpdateManager::class.java.getDeclaredField("downloadId").apply { isAccessible = true }.setLong(null, -1)
-    AppUpdateManager.clearApkDownloadPath()
-    // FileProvider keeps its roots for the life of the process, and each test has new folders.
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+/**
+ * Each test starts from a fresh install, with the providers that a device would create from the
+ * manifest, and the app's settings pointing at a [TestServer].
+ */
+abstract class AppTest {
+    lateinit var server: TestServer
+
+    @Before
+    fun startApp() {
+        server = TestServer()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.example.wincastore.com.squareup.picasso")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        AppUpdateManager::class.java.getDeclaredField("downloadId").apply { isAccessible = true }.setLong(null, -1)
+        AppUpdateManager.clearApkDownloadPath()
+        // FileProvider keeps its roots for the life of the process, and each test has new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @After
+    fun stopApp() {
+        server.shutdown()
+        WorkManagerTestInitHelper.closeWorkDatabase()
+    }
 }
 
 /** Runs the main looper, as the device would, until [done] holds (work on other threads goes on meanwhile). */
@@ -97,12 +121,6 @@ fun completeDownload(id: Long, bytes: ByteArray?, status: Int = DownloadManager.
 }
 
 fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-/** A store answer (DataResponse) of the given apps; an app with a null url has no file. */
-fun TestServer.storeJson(vararg apps: Pair<String, String?>) = """{"status":true,"message":"ok","data":[""" +
-    apps.joinToString(",") { (name, url) ->
-        """{"name":"$name","subtitle":"$name Vendor","img":"${url("icon.png")}","files":[${url?.let { """{"url":"$it"}""" } ?: ""}]}"""
-    } + "]}"
 
 /** MainActivity as the app starts it, once its grid shows the catalogue. */
 fun startMain(): MainActivity {

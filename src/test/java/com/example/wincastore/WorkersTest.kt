@@ -9,30 +9,18 @@ import com.example.wincastore.worker.ApkCleanupWorker
 import com.example.wincastore.worker.UpdateCleanupWorker
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class WorkersTest {
-    private lateinit var server: TestServer
+class WorkersTest : AppTest() {
     private val updates get() = File(app.getExternalFilesDir("Download"), "winca_updates").apply { mkdirs() }
-
-    @Before
-    fun setUp() {
-        server = TestServer()
-        startProviders()
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun files(vararg names: String) = names.map { File(updates, it).apply { writeText(it) } }
 
