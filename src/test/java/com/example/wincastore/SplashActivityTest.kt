@@ -48,15 +48,19 @@ class SplashActivityTest : AppTest() {
     private fun check(): Pair<AppUpdateManager, Boolean> = AppUpdateManager(app).let { it to runBlocking { it.checkForUpdates() } }
 
     @Test
-    fun upToDateSplashMovesOnToMainActivity() {
+    fun splashMovesOnToMainActivityWhenUpToDateOrWhenTheCheckFails() {
         server.versionOf(1)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNotNull(splash.findViewById<ImageView>(R.id.logo).drawable)
         val spin = splash.findViewById<ImageView>(R.id.loading_spinner).animation as RotateAnimation
         assertEquals(Animation.INFINITE, spin.repeatCount)
-
         assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
         assertTrue(splash.isFinishing)
+
+        server.version = null
+        val failed = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
+        assertTrue(failed.isFinishing)
     }
 
     @Test
