@@ -105,10 +105,10 @@ class MainActivity : AppCompatActivity() {
         // The outer `this` is captured because inside launch, `this` is the CoroutineScope and not
         // the activity.
         val context = this
-        // This scope is not tied to the activity, so cancelling job in onDestroy does not stop it.
-        // The UI writes happen on Main after withContext, and recyclerView is set before launch,
-        // so it is initialised when the results arrive.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The scope's job is cancelled in onDestroy, so a load that ends later sets nothing on the
+        // dead views. The UI writes happen on Main after withContext, and recyclerView is set
+        // before launch, so it is initialised when the results arrive.
+        scope.launch(Dispatchers.IO) {
             try {
                 val apiUrl = System.getProperty("wincastore.store.url", "https://appstore.example/api/store")
                 val jsonData = fetchDataFromApi(apiUrl)
@@ -180,13 +180,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        // RECEIVER_NOT_EXPORTED keeps other apps from sending this receiver a fake completion.
-        // ContextCompat applies the flag where the platform needs it.
+        // RECEIVER_EXPORTED, because DownloadManager sends the completion from its own process. A
+        // completion that another app fakes is checked against the download id and verified.
         ContextCompat.registerReceiver(
             this,
             downloadCompleteReceiver!!,
             filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         )
     }
 

@@ -18,8 +18,10 @@ import androidx.core.content.ContextCompat
 
 import com.example.wincastore.util.AppUpdateManager
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,6 +30,7 @@ class SplashActivity : AppCompatActivity() {
     private val tag = "SplashActivity"
     private lateinit var appUpdateManager: AppUpdateManager
     private var hasNavigatedToMainActivity = false
+    private val scope = MainScope()
 
     // For handling download completion
     private var downloadCompleteReceiver: BroadcastReceiver? = null
@@ -90,13 +93,13 @@ class SplashActivity : AppCompatActivity() {
             this,
             downloadCompleteReceiver!!,
             intentFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         )
     }
 
     private fun checkForUpdates() {
-        // Start a coroutine to perform the update check in the background
-        CoroutineScope(Dispatchers.Main).launch {
+        // Start a coroutine to perform the update check in the background, cancelled in onDestroy
+        scope.launch {
             try {
                 // Perform version check in IO thread to avoid blocking UI
                 val hasUpdate = withContext(Dispatchers.IO) {
@@ -112,6 +115,7 @@ class SplashActivity : AppCompatActivity() {
                     navigateToMainActivity(1500) // Show splash for at least 1.5 seconds
                 }
             } catch (e: Exception) {
+                ensureActive() // a check cancelled by onDestroy moves nowhere
                 Log.e(tag, "Error checking for updates: ${e.message}")
                 navigateToMainActivity(1500)
             }
@@ -131,6 +135,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         // Unregister the receiver when the activity is destroyed
         downloadCompleteReceiver?.let {
             unregisterReceiver(it)

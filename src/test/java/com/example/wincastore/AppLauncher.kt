@@ -89,7 +89,7 @@ class AppLauncher {
             println("[app] download $id failed: $e")
             completeDownload(id, null, DownloadManager.STATUS_FAILED)
         }
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        completeBroadcast(id)
     }
 
     private fun screenshot(activity: Activity) {

@@ -20,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -63,6 +64,17 @@ class MainActivityTest : AppTest() {
             assertEquals(answer, 20, main.grid().adapter!!.itemCount)
             assertEquals("1. WhatsApp", main.names().first())
         }
+    }
+
+    @Test
+    fun aCatalogThatArrivesAfterTheActivityIsGoneIsNotShown() {
+        server.store = server.storeJson("Maps" to null)
+        server.delay = 500
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > end }
+        assertNull(main.get().grid().adapter)
     }
 
     @Test

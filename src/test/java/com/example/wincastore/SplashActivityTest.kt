@@ -34,9 +34,6 @@ class SplashActivityTest : AppTest() {
         return next!!
     }
 
-    private fun completeBroadcast(id: Long) =
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-
     private fun assertInstallerFor(intent: Intent, apk: String) {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)

@@ -3,6 +3,7 @@ package com.example.wincastore
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,7 @@ import com.example.wincastore.util.AppUpdateManager
 import com.squareup.picasso.PicassoProvider
 import java.security.MessageDigest
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -31,6 +33,8 @@ class TestServer {
     var store: String? = null
     /** Body of the version service; null answers HTTP 500. */
     var version: String? = null
+    /** Milliseconds before each answer. */
+    var delay = 0L
     val apk = "placeholder apk bytes".toByteArray()
     private val web = MockWebServer()
 
@@ -43,7 +47,8 @@ class TestServer {
                     "/files/app.apk" -> return MockResponse().setBody(Buffer().write(apk))
                     else -> null
                 }
-                return if (body == null) MockResponse().setResponseCode(500) else MockResponse().setBody(body)
+                return (if (body == null) MockResponse().setResponseCode(500) else MockResponse().setBody(body))
+                    .setHeadersDelay(delay, TimeUnit.MILLISECONDS)
             }
         }
         web.start()
@@ -118,6 +123,14 @@ fun completeDownload(id: Long, bytes: ByteArray?, status: Int = DownloadManager.
     request.totalSize = total
     request.bytesSoFar = bytes?.size?.toLong() ?: 0
     request.status = status
+}
+
+/** DownloadManager's completion as the device sends it: from the download provider, another app, so only exported receivers get it. */
+fun completeBroadcast(id: Long) {
+    val intent = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+    shadowOf(app).registeredReceivers
+        .filter { (it.flags and Context.RECEIVER_EXPORTED) != 0 && it.intentFilter.matchAction(intent.action) }
+        .forEach { it.broadcastReceiver.onReceive(it.context, intent) }
 }
 
 fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -36,6 +36,7 @@ import com.example.wincastore.worker.ApkCleanupWorker
 import com.squareup.picasso.Picasso
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -48,9 +49,9 @@ import kotlinx.coroutines.withContext
 class GridAdapter(private val data: List<DataItem>, private val context: Context) :
     RecyclerView.Adapter<GridAdapter.ViewHolder>() {
 
-    private val activeDownloads = mutableMapOf<Long, Int>() // Lưu trữ downloadId -> position
-    private val downloadFilePaths = mutableMapOf<Long, String>() // Lưu trữ downloadId -> filePath
-    private val downloadJobs = mutableMapOf<Long, Job>() // Lưu trữ các coroutine job
+    private val activeDownloads = ConcurrentHashMap<Long, Int>() // Lưu trữ downloadId -> position
+    private val downloadFilePaths = ConcurrentHashMap<Long, String>() // Lưu trữ downloadId -> filePath
+    private val downloadJobs = ConcurrentHashMap<Long, Job>() // Lưu trữ các coroutine job
 
     init {
         // Đăng ký bộ lọc DOWNLOAD_COMPLETE, hiện chưa gắn receiver
@@ -203,9 +204,9 @@ class GridAdapter(private val data: List<DataItem>, private val context: Context
     private suspend fun monitorDownload(downloadId: Long, position: Int, downloadManager: DownloadManager) {
         var isDownloading = true
         var lastProgress = -1
+        var cursor: Cursor? = null
         try {
             while (isDownloading) {
-                var cursor: Cursor? = null
                 if (!activeDownloads.containsKey(downloadId)) {
                     break
                 }
@@ -269,12 +270,15 @@ class GridAdapter(private val data: List<DataItem>, private val context: Context
         } catch (e: Exception) {
             Log.e("DownloadMonitor", "Lỗi khi theo dõi tải xuống: ${e.message}")
         } finally {
+            cursor?.close()
             downloadJobs.remove(downloadId)
         }
     }
 
     private fun notifyDownloadComplete(position: Int, isSuccess: Boolean) {
         try {
+            val downloadId = activeDownloads.entries.find { it.value == position }?.key
+            downloadId?.let { activeDownloads.remove(it) }
             val holder = getViewHolderForPosition(position) ?: return
             if (isSuccess) {
                 updateProgressUI(position, 100, "Tải xuống hoàn tất")
@@ -287,8 +291,6 @@ class GridAdapter(private val data: List<DataItem>, private val context: Context
             } else {
                 updateProgressUI(position, -1, "Tải xuống thất bại")
             }
-            val downloadId = activeDownloads.entries.find { it.value == position }?.key
-            downloadId?.let { activeDownloads.remove(it) }
         } catch (e: Exception) {
             Log.e("NotifyComplete", "Lỗi: ${e.message}")
         }

@@ -16,7 +16,7 @@ interface VersionApiService {
     suspend fun getLatestVersion(): Response<VersionResponse>
     
     companion object {
-        private const val BASE_URL = "http://203.0.113.10:8445/"
+        private const val BASE_URL = "https://203.0.113.10:8445/"
         
         fun create(): VersionApiService {
             return Retrofit.Builder()

@@ -126,7 +126,7 @@ class AppUpdateManager(private val context: Context) {
                         downloadApk(flavorInfo.apk, flavorInfo.version, flavorInfo.hash)
                         // This runs after downloadApk even when downloadApk returned early; the
                         // downloadId guard in startMonitoringDownload covers the case where
-                        // nothing was enqueued.
+                        // nothing was enqueued, since downloadApk resets the id first.
                         startMonitoringDownload()
                         true
                     } else {
@@ -189,8 +189,8 @@ class AppUpdateManager(private val context: Context) {
                                     }
                                 })
                             }
-                            // downloadId is not reset, so isUpdateDownloadInProgress stays true
-                            // after completion or failure.
+                            // downloadId is kept for the completion receivers;
+                            // isUpdateDownloadInProgress asks DownloadManager for its status.
                             downloadCheckRunnable = null
                         }
                         // Trạng thái sau đây vẫn được tiếp tục kiểm tra
@@ -252,6 +252,7 @@ class AppUpdateManager(private val context: Context) {
     }
     
     private fun downloadApk(apkUrl: String, version: String, expectedHash: String) {
+        downloadId = -1
         try {
             if (!checkStoragePermission()) {
                 Log.e(tag, "Storage permission not granted")
@@ -266,7 +267,7 @@ class AppUpdateManager(private val context: Context) {
             val apkFile = File(apkDirectory, apkFileName)
             // The path and hash are stored before the old file is deleted and before enqueueing,
             // so an early return or a failed enqueue can still leave them set while downloadId
-            // stays unchanged.
+            // stays -1.
             apkDownloadPath = apkFile.absolutePath
             apkExpectedHash = expectedHash
             
@@ -507,9 +508,9 @@ class AppUpdateManager(private val context: Context) {
     
     // Kiểm tra xem có đang tải file cập nhật hay không
     fun isUpdateDownloadInProgress(): Boolean {
-        // This only reports whether an id was ever assigned; it is never reset to -1 after the
-        // download ends.
-        return downloadId != -1L
+        // An id that was assigned counts until DownloadManager reports it ended (or knows it no more)
+        return downloadId != -1L && getDownloadStatus(downloadId) !in
+            listOf(DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED)
     }
     
     fun getDownloadId(): Long {
