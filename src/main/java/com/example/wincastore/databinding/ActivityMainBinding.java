@@ -35,7 +35,7 @@ public final class ActivityMainBinding implements ViewBinding {
         return this.rootView;
     }
     public static ActivityMainBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
     /**
      * The view is always inflated with attachToParent false, so the root's layout params come from
@@ -66,7 +66,7 @@ public final class ActivityMainBinding implements ViewBinding {
                     // checked.
                     NavDrawerBinding navDrawer = NavDrawerBinding.bind(navDrawerView);
                     id = R.id.recyclerView;
-                    RecyclerView recyclerView = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
+                    RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
                     if (recyclerView != null) {
                         id = R.id.store_header;
                         View storeHeaderView = ViewBindings.findChildViewById(rootView, id);
@@ -83,8 +83,6 @@ public final class ActivityMainBinding implements ViewBinding {
         // This is reached only if some required view is absent. getResourceName turns the int ID
         // into a readable name for the error.
         String missingId = rootView.getResources().getResourceName(id);
-        String prefix = "Missing required view with ID: ";
-        String message = prefix.concat(missingId);
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

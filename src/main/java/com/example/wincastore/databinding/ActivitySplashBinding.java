@@ -29,7 +29,7 @@ public final class ActivitySplashBinding implements ViewBinding {
         return this.rootView;
     }
     public static ActivitySplashBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
     /**
      * Inflates without attaching so layout params still come from parent. It adds the view itself
@@ -46,10 +46,10 @@ public final class ActivitySplashBinding implements ViewBinding {
         // Views are checked in order: loading_spinner, then logo. The first one missing decides
         // the ID named in the exception.
         int id = R.id.loading_spinner;
-        ImageView loadingSpinner = (ImageView)ViewBindings.findChildViewById(rootView, id);
+        ImageView loadingSpinner = ViewBindings.findChildViewById(rootView, id);
         if (loadingSpinner != null) {
             id = R.id.logo;
-            ImageView logo = (ImageView)ViewBindings.findChildViewById(rootView, id);
+            ImageView logo = ViewBindings.findChildViewById(rootView, id);
             if (logo != null) {
                 return new ActivitySplashBinding((ConstraintLayout)rootView, loadingSpinner, logo);
             }
@@ -57,8 +57,6 @@ public final class ActivitySplashBinding implements ViewBinding {
         // Reached only on a missing view. It throws NullPointerException naming the resource
         // rather than returning a partial binding.
         String missingId = rootView.getResources().getResourceName(id);
-        String prefix = "Missing required view with ID: ";
-        String message = prefix.concat(missingId);
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

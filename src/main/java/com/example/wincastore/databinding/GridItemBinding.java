@@ -44,7 +44,7 @@ public final class GridItemBinding implements ViewBinding {
         return this.rootView;
     }
     public static GridItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
     /**
      * Inflation always passes false for attachment so that parent only supplies layout params.
@@ -63,30 +63,30 @@ public final class GridItemBinding implements ViewBinding {
         // one reassigns id, so after a failure id names the first view not found, and later views
         // are never looked up.
         int id = R.id.cancelDownloadButton;
-        // Each cast assumes the layout declares the view with that widget type. A mismatch throws
+        // Each lookup assumes the layout declares the view with that widget type. A mismatch throws
         // ClassCastException instead of the missing-view error.
-        ImageView cancelDownloadButton = (ImageView)ViewBindings.findChildViewById(rootView, id);
+        ImageView cancelDownloadButton = ViewBindings.findChildViewById(rootView, id);
         if (cancelDownloadButton != null) {
             id = R.id.downloadProgressBar;
-            ProgressBar downloadProgressBar = (ProgressBar)ViewBindings.findChildViewById(rootView, id);
+            ProgressBar downloadProgressBar = ViewBindings.findChildViewById(rootView, id);
             if (downloadProgressBar != null) {
                 id = R.id.downloadProgressLayout;
-                LinearLayout downloadProgressLayout = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                LinearLayout downloadProgressLayout = ViewBindings.findChildViewById(rootView, id);
                 if (downloadProgressLayout != null) {
                     id = R.id.downloadStatusText;
-                    TextView downloadStatusText = (TextView)ViewBindings.findChildViewById(rootView, id);
+                    TextView downloadStatusText = ViewBindings.findChildViewById(rootView, id);
                     if (downloadStatusText != null) {
                         id = R.id.imageView;
-                        ImageView imageView = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                        ImageView imageView = ViewBindings.findChildViewById(rootView, id);
                         if (imageView != null) {
                             id = R.id.textView;
-                            TextView textView = (TextView)ViewBindings.findChildViewById(rootView, id);
+                            TextView textView = ViewBindings.findChildViewById(rootView, id);
                             if (textView != null) {
                                 id = R.id.textViewPrice;
-                                TextView textViewPrice = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                TextView textViewPrice = ViewBindings.findChildViewById(rootView, id);
                                 if (textViewPrice != null) {
                                     id = R.id.textViewSubtitle;
-                                    TextView textViewSubtitle = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                    TextView textViewSubtitle = ViewBindings.findChildViewById(rootView, id);
                                     if (textViewSubtitle != null) {
                                         // The root cast needs grid_item's top-level element to be
                                         // a CardView.
@@ -102,8 +102,6 @@ public final class GridItemBinding implements ViewBinding {
         // Only reached when a lookup returned null. The resource name, not the raw int, goes into
         // the message.
         String missingId = rootView.getResources().getResourceName(id);
-        String prefix = "Missing required view with ID: ";
-        String message = prefix.concat(missingId);
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

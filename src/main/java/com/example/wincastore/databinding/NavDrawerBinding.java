@@ -38,7 +38,7 @@ public final class NavDrawerBinding implements ViewBinding {
         return this.rootView;
     }
     public static NavDrawerBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
     /**
      * Always inflates unattached so parent provides layout params. It attaches manually only when
@@ -55,24 +55,24 @@ public final class NavDrawerBinding implements ViewBinding {
         // Checked in order: ai hub, downloads, gift, home, library, whats new. id tracks the
         // current lookup so the failure message names the first absent view.
         int id = R.id.nav_ai_hub;
-        LinearLayout navAiHub = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+        LinearLayout navAiHub = ViewBindings.findChildViewById(rootView, id);
         if (navAiHub != null) {
             id = R.id.nav_downloads;
-            LinearLayout navDownloads = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+            LinearLayout navDownloads = ViewBindings.findChildViewById(rootView, id);
             if (navDownloads != null) {
                 id = R.id.nav_gift;
-                // nav_gift must be declared as a FrameLayout in the layout. Otherwise this cast
-                // throws ClassCastException.
-                FrameLayout navGift = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
+                // nav_gift must be declared as a FrameLayout in the layout. Otherwise this
+                // assignment throws ClassCastException.
+                FrameLayout navGift = ViewBindings.findChildViewById(rootView, id);
                 if (navGift != null) {
                     id = R.id.nav_home;
-                    LinearLayout navHome = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout navHome = ViewBindings.findChildViewById(rootView, id);
                     if (navHome != null) {
                         id = R.id.nav_library;
-                        LinearLayout navLibrary = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                        LinearLayout navLibrary = ViewBindings.findChildViewById(rootView, id);
                         if (navLibrary != null) {
                             id = R.id.nav_whats_new;
-                            LinearLayout navWhatsNew = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                            LinearLayout navWhatsNew = ViewBindings.findChildViewById(rootView, id);
                             if (navWhatsNew != null) {
                                 // The root is cast to ConstraintLayout. This also applies when the
                                 // binding is built from the included view in ActivityMainBinding.
@@ -86,8 +86,6 @@ public final class NavDrawerBinding implements ViewBinding {
         // Reached only when a required view is missing. It throws NullPointerException naming that
         // resource instead of returning a partial binding.
         String missingId = rootView.getResources().getResourceName(id);
-        String prefix = "Missing required view with ID: ";
-        String message = prefix.concat(missingId);
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

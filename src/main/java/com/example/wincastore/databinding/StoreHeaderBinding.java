@@ -39,7 +39,7 @@ public final class StoreHeaderBinding implements ViewBinding {
         return this.rootView;
     }
     public static StoreHeaderBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
     /**
      * The view is inflated unattached so layout params still come from parent. It is added
@@ -56,24 +56,24 @@ public final class StoreHeaderBinding implements ViewBinding {
         // Lookups go in a fixed order, cv_search first and iv_winca_store_logo last. id is
         // reassigned before each one so the exception reports the first missing view.
         int id = R.id.cv_search;
-        CardView cvSearch = (CardView)ViewBindings.findChildViewById(rootView, id);
+        CardView cvSearch = ViewBindings.findChildViewById(rootView, id);
         if (cvSearch != null) {
             id = R.id.et_search;
-            // et_search must be an EditText, or at least a subclass of it, for this cast to
+            // et_search must be an EditText, or at least a subclass of it, for this assignment to
             // succeed.
-            EditText etSearch = (EditText)ViewBindings.findChildViewById(rootView, id);
+            EditText etSearch = ViewBindings.findChildViewById(rootView, id);
             if (etSearch != null) {
                 id = R.id.iv_search;
-                ImageView ivSearch = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                ImageView ivSearch = ViewBindings.findChildViewById(rootView, id);
                 if (ivSearch != null) {
                     id = R.id.iv_store_logo;
-                    ImageView ivStoreLogo = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                    ImageView ivStoreLogo = ViewBindings.findChildViewById(rootView, id);
                     if (ivStoreLogo != null) {
                         id = R.id.iv_user_profile;
-                        ImageView ivUserProfile = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                        ImageView ivUserProfile = ViewBindings.findChildViewById(rootView, id);
                         if (ivUserProfile != null) {
                             id = R.id.iv_winca_store_logo;
-                            ImageView ivWincaStoreLogo = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                            ImageView ivWincaStoreLogo = ViewBindings.findChildViewById(rootView, id);
                             if (ivWincaStoreLogo != null) {
                                 // The root is cast to ConstraintLayout, including when it comes
                                 // from the included store_header in activity_main.
@@ -87,8 +87,6 @@ public final class StoreHeaderBinding implements ViewBinding {
         // Reached only after a failed lookup. The numeric ID is turned into its resource name for
         // the exception text.
         String missingId = rootView.getResources().getResourceName(id);
-        String prefix = "Missing required view with ID: ";
-        String message = prefix.concat(missingId);
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }
