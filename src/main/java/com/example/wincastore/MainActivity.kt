@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "MainActivity"
-        private const val STORAGE_PERMISSION_CODE = 100
+        const val STORAGE_PERMISSION_CODE = 100
     }
 
     private fun checkPermissions() {

@@ -30,6 +30,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
+import com.example.wincastore.MainActivity
 import com.example.wincastore.R
 import com.example.wincastore.model.DataItem
 import com.example.wincastore.worker.ApkCleanupWorker
@@ -118,7 +119,7 @@ class GridAdapter(private val data: List<DataItem>, private val context: Context
                         ActivityCompat.requestPermissions(
                             context,
                             arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                            100
+                            MainActivity.STORAGE_PERMISSION_CODE
                         )
                     }
                     Toast.makeText(context, "Cần cấp quyền truy cập bộ nhớ để tải xuống", Toast.LENGTH_SHORT).show()

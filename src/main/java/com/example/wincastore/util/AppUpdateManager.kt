@@ -479,7 +479,7 @@ class AppUpdateManager(private val context: Context) {
         return try {
             val digest = MessageDigest.getInstance("SHA-256")
             file.inputStream().use { fis ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytesRead: Int
                 while (fis.read(buffer).also { bytesRead = it } != -1) {
                     digest.update(buffer, 0, bytesRead)
